@@ -113,7 +113,8 @@ public class AlertPollingServiceTest {
     desk = AlertDesk.start(port);
     post("/api/deals", "id", "d1", "customerName", "Ann", "productName", "Lamp", "status", "make_deal");
     post("/api/deals", "id", "d2", "customerName", "Bob", "productName", "Desk", "status", "make_deal");
-    assertEquals(List.of(), poll(() -> restart(site + "/gone")));
+    restart(site + "/gone");
+    assertEquals(List.of(), nextPoll());
     restart(site);
     assertEquals(List.of("New deal|Bob · Desk"), nextPoll());
   }
