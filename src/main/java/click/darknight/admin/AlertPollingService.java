@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +50,9 @@ public class AlertPollingService extends Service {
   public void onCreate() {
     super.onCreate();
     handler = new Handler(Looper.getMainLooper());
+    SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+    siteUrl = prefs.getString("site_url", siteUrl);
+    clientJson = prefs.getString("client_json", clientJson);
     createChannels();
   }
 
@@ -121,7 +126,7 @@ public class AlertPollingService extends Service {
     }
   }
 
-  private void pollOnce() throws Exception {
+  private synchronized void pollOnce() throws Exception {
     String cookie = CookieManager.getInstance().getCookie(siteUrl);
     boolean hasAdmin = cookie != null && cookie.contains("dn_admin_session");
     boolean adminOnly = false;
@@ -307,8 +312,7 @@ public class AlertPollingService extends Service {
       .setDefaults(NotificationCompat.DEFAULT_ALL)
       .build();
 
-    int id = (int) (System.currentTimeMillis() % 100000);
-    nm.notify(id, notification);
+    nm.notify(UUID.randomUUID().toString(), 0, notification);
   }
 
   private Notification buildServiceNotification() {

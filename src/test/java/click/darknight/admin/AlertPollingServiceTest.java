@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -90,6 +91,17 @@ public class AlertPollingServiceTest {
     post("/api/chat/d1", "senderRole", "customer", "body", "thanks");
     post("/api/support/s1", "senderRole", "visitor", "body", "thanks");
     assertEquals(List.of(), nextPoll());
+  }
+
+  @Test
+  public void stickyRestartWithoutIntentPollsTheSavedTargets() throws Exception {
+    post("/api/chat/d1", "senderRole", "customer", "body", "hi");
+    assertEquals(List.of(), start(site, "{\"dealId\":\"d1\"}"));
+    service.destroy();
+    service = Robolectric.buildService(AlertPollingService.class).create();
+    assertEquals(List.of(), poll(() -> service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1)));
+    post("/api/chat/d1", "senderRole", "admin", "body", "Payment received");
+    assertEquals(List.of("Deal update|Payment received"), nextPoll());
   }
 
   @Test
